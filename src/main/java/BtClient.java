@@ -119,9 +119,7 @@ public class BtClient extends BtConnection {
           if (BtClient.serviceNames != null) {
             for (int i = 0; i < BtClient.serviceNames.length; i++) {
               BtConnection.dataAvailable = true;
-              MapData.setString(i + BtClient.getChannel(), BtClient.serviceNames[i]);
-              // The length is stored next to each string at the same index.
-              MapData.stringLengths[i + BtClient.getChannel()] = (short) BtClient.serviceNames[i].length();
+              MapData.setText(i + BtClient.getChannel(), BtClient.serviceNames[i]);
             }
           }
         }

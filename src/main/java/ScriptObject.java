@@ -52,6 +52,7 @@ public class ScriptObject extends Stage {
     public static int drawLayer;
     public static int spareLayer;
     public static SpriteSet    spriteSet;
+    public static short         version;
 
     // --- script bytecode -------------------------------------------------
     private static short        opcode;
@@ -582,10 +583,10 @@ public class ScriptObject extends Stage {
             return;
         }
         this.frame = frame;
-        boundLeft = (short) (worldX + spriteSet.frameOffsetX(this.frame));
-        boundTop = (short) (worldY + spriteSet.frameOffsetY(this.frame));
-        boundRight = (short) (boundLeft + spriteSet.frameWidth(this.frame));
-        boundBottom = (short) (boundTop + spriteSet.frameHeight(this.frame));
+        boundLeft = (short) (worldX + spriteSet.getFrameX(this.frame));
+        boundTop = (short) (worldY + spriteSet.getFrameY(this.frame));
+        boundRight = (short) (boundLeft + spriteSet.getFrameWidth(this.frame));
+        boundBottom = (short) (boundTop + spriteSet.getFrameHeight(this.frame));
     }
 
     /**
@@ -1853,7 +1854,7 @@ public class ScriptObject extends Stage {
                                         if (BtConnection.connected) {
                                             if (btServer != null) {
                                                 btServer.stopServer();
-                                                BtServer.reset();
+                                                BtServer.disconnect();
                                                 MapData.setText(bufferBase, btServer.remoteName);
                                             } else {
                                                 slot = btClient.getServiceCount();
@@ -1951,8 +1952,8 @@ public class ScriptObject extends Stage {
                                 switch (mode) {
                                     case 1:
                                         if (BtConnection.connected) {
-                                            if (btServer != null && btServer.remoteName != null && BtServer.pending) {
-                                                BtServer.pending = false;
+                                            if (btServer != null && btServer.remoteName != null && BtServer.dataAvailable) {
+                                                BtServer.dataAvailable = false;
                                                 // bufferState makes the peer-name announcement and
                                                 // the count increment happen only once per server
                                                 // started.
@@ -1967,7 +1968,7 @@ public class ScriptObject extends Stage {
                                             accumulator = 1;
                                         } else {
                                             accumulator = 0;
-                                            if (btClient == null || BtClient.serviceNames == null || !BtClient.found) {
+                                            if (btClient == null || BtClient.serviceNames == null || !BtClient.dataAvailable) {
                                                 writeVar(bufferVar, 0);
                                             } else {
                                                 writeVar(bufferVar, btClient.getServiceCount());

@@ -77,6 +77,16 @@ public abstract class Stage {
   public static Image imageC;
   public static byte[] rawPng;
   public static byte[] savedPalette;
+  // Half the view in pixels, set by changeScene.
+  public static int midX;
+  public static int midY;
+  // Tiles per row of imageB.
+  public static int cameraCols;
+  // Draws into MapView.cameraImage.
+  public static Graphics mapBuffer;
+  // How far in pixels extended opcode 82 may move the camera without a redraw.
+  public static int scrollMarginX;
+  public static int scrollMarginY;
 
   /**
    * Copies until end of stream or a zero-length read and returns the bytes copied. output must
