@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+
+public class BluetoothTest {
+  static final String HOST = "31 142 1 4 2 20 wait: 2 31 142 3 0 0 0 31 17 22 31 144 1 #0 0 202 >wait"
+      + " send: 31 143 0 >out 2 31 144 1 #0 0 31 143 1 >in 31 144 2 >expect 4 202 >send"
+      + " 24 21 1 56 23 20 24 24 0 delay: 2 4 24 27 24 20 138 >delay 31 142 0 0 0 0 31 5"
+      + " out: 1 2 3 4 in: 0 0 0 0 expect: 5 6 7 8";
+  static final String JOIN = "31 142 2 4 2 20 find: 2 31 144 1 #0 0 29 20 0 138 >find 56 23 20"
+      + " 31 142 3 0 0 0 31 17 22 send: 31 143 0 >out 2 31 143 1 >in 31 144 2 >expect 4 202 >send"
+      + " 24 21 1 31 142 0 0 0 0 31 5 out: 5 6 7 8 in: 0 0 0 0 expect: 1 2 3 4";
+
+  static Process player(final String name, final String script) throws Exception {
+    Game.put(name + "/allscripts1.bin", Game.scripts(Game.asm(script)));
+    final String classPath = new File("target/test-classes/" + name).getAbsolutePath() + File.pathSeparator
+        + System.getProperty("java.class.path");
+    return new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-cp", classPath, "Game")
+        .redirectErrorStream(true).start();
+  }
+
+  static String state(final Process player) throws Exception {
+    final BufferedReader out = new BufferedReader(new InputStreamReader(player.getInputStream()));
+    for (String line = out.readLine(); line != null; line = out.readLine()) {
+      if (line.startsWith("state ")) {
+        return line.substring(6);
+      }
+    }
+    return "ended without a state";
+  }
+
+  @Test(timeout = 120000)
+  public void oneHostsTheOtherJoinsTheyTradeDataAndDisconnect() throws Exception {
+    final File properties = new File("target/emulator.properties");
+    final FileWriter writer = new FileWriter(properties);
+    writer.write("deviceInquiryDuration=2\ndeviceInquiryRandomDelay=false\n");
+    writer.close();
+    System.setProperty("bluecove.emulator.properties", properties.getPath());
+    com.intel.bluetooth.emu.EmuServer.main(new String[] {"--port", "8090"});
+    final Process host = player("host", HOST);
+    final Process join = player("join", JOIN);
+    final String[] hostState;
+    final String[] joinState;
+    try {
+      hostState = state(host).split(" ");
+      joinState = state(join).split(" ");
+    } finally {
+      host.destroy();
+      join.destroy();
+    }
+    // Each side knows the other's name, both saw the other's data, the host's status was 1 (its
+    // notifier open), the join found one host and connected (1), each counted one peer, and
+    // both ends are disconnected.
+    assertEquals(joinState[0], hostState[1]);
+    assertEquals(hostState[0], joinState[1]);
+    assertEquals("111", hostState[2]);
+    assertEquals("111", joinState[2]);
+    assertEquals("false", hostState[3]);
+    assertEquals("false", joinState[3]);
+  }
+
+  /** A link that records what is sent and fails the test if receive is called when not ready. */
+  static class Link implements javax.bluetooth.L2CAPConnection {
+    int sent;
+    boolean closed;
+
+    public int getTransmitMTU() {
+      return 5;
+    }
+
+    public int getReceiveMTU() {
+      return 5;
+    }
+
+    public void send(final byte[] data) {
+      sent += data.length;
+    }
+
+    public int receive(final byte[] buf) {
+      throw new AssertionError("receive would block");
+    }
+
+    public boolean ready() {
+      return false;
+    }
+
+    public void close() {
+      closed = true;
+    }
+  }
+
+  @Test
+  public void sendGoesOnlyBelowTheMtuReceiveNeverBlocksAndDisconnectCloses() throws Exception {
+    final Link link = new Link();
+    BtConnection.connection = link;
+    BtConnection.connected = true;
+    BtConnection.maxPacketSize = 0;
+    assertEquals(0, BtConnection.send(new byte[1]));
+    BtConnection.maxPacketSize = link.getTransmitMTU();
+    assertEquals(0, BtConnection.send(new byte[5]));
+    assertEquals(4, BtConnection.send(new byte[4]));
+    assertEquals(4, link.sent);
+    assertEquals(0, BtConnection.receive(new byte[4]));
+    assertEquals(true, BtConnection.disconnect());
+    assertEquals(true, link.closed);
+    assertEquals(null, BtConnection.connection);
+    assertEquals(0, BtConnection.send(new byte[4]));
+    assertEquals(false, BtConnection.disconnect());
+  }
+}
