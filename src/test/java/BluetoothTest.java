@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 
 import org.junit.Test;
 
@@ -16,24 +14,6 @@ public class BluetoothTest {
       + " 31 142 3 0 0 0 31 17 22 send: 31 143 0 >out 2 31 143 1 >in 31 144 2 >expect 4 202 >send"
       + " 24 21 1 31 142 0 0 0 0 31 5 out: 5 6 7 8 in: 0 0 0 0 expect: 1 2 3 4";
 
-  static Process player(final String name, final String script) throws Exception {
-    Game.put(name + "/allscripts1.bin", Game.scripts(Game.asm(script)));
-    final String classPath = new File("target/test-classes/" + name).getAbsolutePath() + File.pathSeparator
-        + System.getProperty("java.class.path");
-    return new ProcessBuilder("java", "-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-cp", classPath, "Game")
-        .redirectErrorStream(true).start();
-  }
-
-  static String state(final Process player) throws Exception {
-    final BufferedReader out = new BufferedReader(new InputStreamReader(player.getInputStream()));
-    for (String line = out.readLine(); line != null; line = out.readLine()) {
-      if (line.startsWith("state ")) {
-        return line.substring(6);
-      }
-    }
-    return "ended without a state";
-  }
-
   @Test(timeout = 120000)
   public void oneHostsTheOtherJoinsTheyTradeDataAndDisconnect() throws Exception {
     final File properties = new File("target/emulator.properties");
@@ -42,13 +22,13 @@ public class BluetoothTest {
     writer.close();
     System.setProperty("bluecove.emulator.properties", properties.getPath());
     com.intel.bluetooth.emu.EmuServer.main(new String[] {"--port", "8090"});
-    final Process host = player("host", HOST);
-    final Process join = player("join", JOIN);
+    final Process host = Game.player("host", HOST);
+    final Process join = Game.player("join", JOIN);
     final String[] hostState;
     final String[] joinState;
     try {
-      hostState = state(host).split(" ");
-      joinState = state(join).split(" ");
+      hostState = Game.state(host);
+      joinState = Game.state(join);
     } finally {
       host.destroy();
       join.destroy();
@@ -56,12 +36,12 @@ public class BluetoothTest {
     // Each side knows the other's name, both saw the other's data, the host's status was 1 (its
     // notifier open), the join found one host and connected (1), each counted one peer, and
     // both ends are disconnected.
-    assertEquals(joinState[0], hostState[1]);
-    assertEquals(hostState[0], joinState[1]);
-    assertEquals("111", hostState[2]);
-    assertEquals("111", joinState[2]);
-    assertEquals("false", hostState[3]);
-    assertEquals("false", joinState[3]);
+    assertEquals(joinState[1], hostState[2]);
+    assertEquals(hostState[1], joinState[2]);
+    assertEquals("111", hostState[3]);
+    assertEquals("111", joinState[3]);
+    assertEquals("false", hostState[4]);
+    assertEquals("false", joinState[4]);
   }
 
   /** A link that records what is sent and fails the test if receive is called when not ready. */

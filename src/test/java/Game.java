@@ -89,8 +89,13 @@ public class Game {
     run();
   }
 
-  static void run() throws Exception {
-    Headless.main(new String[] {"--appclassloader", "system", "CGame"});
+  static void run(final String... options) throws Exception {
+    final String[] args = new String[options.length + 3];
+    System.arraycopy(options, 0, args, 0, options.length);
+    args[options.length] = "--appclassloader";
+    args[options.length + 1] = "system";
+    args[options.length + 2] = "CGame";
+    Headless.main(args);
     while (!GameState.initialized) {
       Thread.sleep(10);
     }
@@ -101,18 +106,82 @@ public class Game {
   }
 
   /**
-   * One player of a two-player game: plays the allscripts1.bin found first on the class path
-   * until the game quits, then prints its state.
+   * Starts a player in its own JVM: main below, with the folder name holding its scripts first
+   * on the class path.
+   */
+  static Process player(final String name, final String script, final String... options) throws Exception {
+    put(name + "/allscripts1.bin", scripts(asm(script)));
+    final java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("java",
+        "-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Duser.home=target/home", "-cp",
+        new File("target/test-classes/" + name).getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"),
+        "Game"));
+    command.addAll(java.util.Arrays.asList(options));
+    return new ProcessBuilder(command).redirectErrorStream(true).start();
+  }
+
+  /**
+   * The state line a player printed, split into its words.
+   */
+  static String[] state(final Process player) throws Exception {
+    final java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(player.getInputStream()));
+    for (String line = out.readLine(); line != null; line = out.readLine()) {
+      if (line.startsWith("state ")) {
+        return line.split(" ");
+      }
+    }
+    return new String[0];
+  }
+
+  /**
+   * One player: plays its scripts until the game quits, then prints its state: its Bluetooth
+   * name, text slot 0, registers 21 to 23 and whether a link is up.
    */
   public static void main(final String[] args) throws Exception {
-    run();
+    run(args);
     while (CGame.ready) {
       Thread.sleep(20);
     }
-    final int[] v = vars(21, 22, 23);
-    System.out.println("state " + javax.bluetooth.LocalDevice.getLocalDevice().getFriendlyName() + " " + text(0) + " "
-        + v[0] + v[1] + v[2] + " " + BtConnection.connected);
+    System.out.println("state " + (BtConnection.localDevice == null ? "-" : BtConnection.localDevice.getFriendlyName()) + " "
+        + text(0) + " " + ScriptObject.registers[21] + ScriptObject.registers[22] + ScriptObject.registers[23] + " "
+        + BtConnection.connected);
     System.exit(0);
+  }
+
+  static final int[] COLORS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF, 0x808080, 0xFFFF00, 0x00FFFF, 0xFF00FF};
+
+  static byte[] png(final java.awt.image.BufferedImage image) throws Exception {
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(image, "png", out);
+    return out.toByteArray();
+  }
+
+  /**
+   * Writes the sprite set "set" and its image objset0.png, a row of 8 x 8 blocks in COLORS.
+   * Frames 0 to 2 are the red, green and blue blocks. Its font starts at frame 3 for character
+   * 32: digits 1-9 are white, 0 grey and '-' yellow, 4 pixels wide; 'A' is cyan and 6 wide, 'B'
+   * magenta and 4 wide; the other characters have no width.
+   */
+  static void spriteSet() throws Exception {
+    final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 64; x++) {
+      for (int y = 0; y < 8; y++) {
+        image.setRGB(x, y, COLORS[x / 8]);
+      }
+    }
+    put("objset0.png", png(image));
+    final int frames = 3 + 192;
+    final int[] set = new int[8 + frames * 6];
+    System.arraycopy(new int[] {0, 0, frames, 0, 1, 1, 3, 0}, 0, set, 0, 8);
+    for (int c = 0; c < 128; c++) {
+      final int block = c < 3 ? c : c == '0' ? 4 : c > '0' && c <= '9' ? 3 : c == '-' ? 5 : c == 'A' ? 6 : c == 'B' ? 7 : -1;
+      if (block >= 0) {
+        final int frame = c < 3 ? c : 3 + c - 32;
+        set[8 + frame * 6] = block * 8;
+        set[10 + frame * 6] = block < 3 ? 8 : block == 6 ? 6 : 4;
+        set[11 + frame * 6] = 8;
+      }
+    }
+    put("set.bin", bytes(set));
   }
 
   /**
