@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -15,9 +17,12 @@ public class GameEngine {
   public void playSound(final int id) {
     release();
     try {
-      player = Manager.createPlayer(getClass().getResourceAsStream("/" + id + ".mid"), "audio/midi");
-      flags |= 1;
-      player.start();
+      final InputStream sound = getClass().getResourceAsStream("/" + id + ".mid");
+      if (sound != null) {
+        player = Manager.createPlayer(sound, "audio/midi");
+        flags |= 1;
+        player.start();
+      }
     } catch (Exception ex) {
       release();
     }

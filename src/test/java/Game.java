@@ -194,6 +194,15 @@ public class Game {
     }
   }
 
+  /**
+   * Waits until the host has destroyed the MIDlet.
+   */
+  static void ended() throws Exception {
+    while (MIDletBridge.getCurrentMIDlet() instanceof CGame) {
+      Thread.sleep(10);
+    }
+  }
+
   static void press(final int keyCode) throws Exception {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
   }

@@ -1,16 +1,13 @@
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ScriptErrorTest {
-  @Test
+  @Test(timeout = 30000)
   public void aScriptErrorEndsTheGame() throws Exception {
     // a random number below 0 divides by zero
     Game.start(Game.asm("2 31 23 0 0"));
-    Game.frames(3);
-    Thread.sleep(300);
+    Game.ended();
     assertFalse(CGame.ready);
-    assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CGame);
   }
 }
