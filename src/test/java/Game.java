@@ -185,6 +185,54 @@ public class Game {
   }
 
   /**
+   * Writes name.png, a 256-colour paletted sheet of 16 x 16 tiles, across tiles a row; tile i is
+   * filled with palette entry tiles[i], and the palette starts with the given colours.
+   */
+  static void sheet(final String name, final int across, final int[] palette, final int... tiles) throws Exception {
+    final byte[][] rgb = new byte[3][256];
+    for (int k = 0; k < palette.length; k++) {
+      for (int c = 0; c < 3; c++) {
+        rgb[c][k] = (byte) (palette[k] >> 16 - 8 * c);
+      }
+    }
+    final java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(across * 16, tiles.length / across * 16,
+        java.awt.image.BufferedImage.TYPE_BYTE_INDEXED, new java.awt.image.IndexColorModel(8, 256, rgb[0], rgb[1], rgb[2]));
+    for (int x = 0; x < image.getWidth(); x++) {
+      for (int y = 0; y < image.getHeight(); y++) {
+        image.getRaster().setSample(x, y, 0, tiles[y / 16 * across + x / 16]);
+      }
+    }
+    put(name + ".png", png(image));
+  }
+
+  /**
+   * Writes the scene the map tests load. map.bin: 20 x 20 cells of 16 pixels, cell (c, r) holding
+   * tile (c + r) % 3 (0 red and 1 green from scene.png, 2 the first tile of music.png, blue in the
+   * scene's palette) and attribute c. layer2.bin: the second layer, tile 1 of dialog.png (white)
+   * at cell (2, 2).
+   */
+  static void scene() throws Exception {
+    spriteSet();
+    sheet("scene", 2, COLORS, 0, 1);
+    sheet("music", 1, new int[] {0x808080, 0x808080, 0x808080}, 2);
+    sheet("dialog", 2, COLORS, 4, 3);
+    final int[] map = new int[5 + 400 + 1 + 400];
+    final int[] layer = new int[5 + 400 + 1];
+    System.arraycopy(new int[] {20, 20, 16, 16, 1}, 0, map, 0, 5);
+    System.arraycopy(map, 0, layer, 0, 5);
+    map[405] = 1;
+    for (int i = 0; i < 400; i++) {
+      map[5 + i] = (i % 20 + i / 20) % 3;
+      map[406 + i] = i % 20;
+    }
+    layer[5 + 42] = 1;
+    put("map.bin", bytes(map));
+    put("layer2.bin", bytes(layer));
+  }
+
+  static final String SCENE = "31 8 'set 31 4 'scene 31 3 'music 31 78 'map 31 63 '* 31 64 'dialog 31 90 'layer2 31 2 1";
+
+  /**
    * Waits until n more frames have run, or the game has ended.
    */
   static void frames(final int n) throws Exception {
