@@ -233,11 +233,11 @@ public class Game {
   static final String SCENE = "31 8 'set 31 4 'scene 31 3 'music 31 78 'map 31 63 '* 31 64 'dialog 31 90 'layer2 31 2 1";
 
   /**
-   * Waits until n more frames have run, or the game has ended.
+   * Waits until n more frames have run to their end, or the game has ended.
    */
   static void frames(final int n) throws Exception {
     final int end = GameState.frameTick + n;
-    while (GameState.frameTick < end && CGame.ready) {
+    while (GameState.frameTick <= end && CGame.ready) {
       Thread.sleep(5);
     }
   }
