@@ -65,7 +65,7 @@ public class BtClient extends BtConnection {
   public int openConnection(final int n) {
     int result = 0;
     if (BtClient.serviceRecords != null) {
-      if (n <= BtClient.serviceRecords.size()) {
+      if (n < BtClient.serviceRecords.size()) {
         String connectionURL = ((ServiceRecord) serviceRecords.elementAt(n)).getConnectionURL(0, false);
         try {
           connection = (L2CAPConnection) Connector.open(connectionURL);

@@ -164,7 +164,7 @@ public class ScriptObject extends Stage {
      * call. A musicName of "*" means no image for that layer.
      */
     public void changeScene(int sceneId, int dummy) {
-        skipCamera = false;
+        skipCamera = sceneName == null;
         GameState.sceneState = 2;
         // The object tables are replaced first, so the object that asked for the change is gone
         // afterwards; this is why extended opcode 2 returns at once.

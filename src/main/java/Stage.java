@@ -222,27 +222,29 @@ public abstract class Stage {
       if ((byte) input.read() == 1) {
         // Layer 0 fills layerBytes or tileIds. Other layers fill altLayer or altShortLayer, and
         // isByteLayout records which one.
-        if (layer == 0) layerBytes = new byte[mapSize];
-        else {
+        if (layer == 0) {
+          layerBytes = new byte[mapSize];
+          tileIds = null;
+          byteLayer = true;
+        } else {
           altLayer = new byte[mapSize];
           altShortLayer = null;
           isByteLayout = true;
         }
-        tileIds = null;
-        byteLayer = true;
         for (int i = 0; i < mapSize; i++) {
           if (layer == 0) layerBytes[i] = (byte) input.read();
           else altLayer[i] = (byte) input.read();
         }
       } else {
-        if (layer == 0) tileIds = new short[mapSize];
-        else {
+        if (layer == 0) {
+          tileIds = new short[mapSize];
+          layerBytes = null;
+          byteLayer = false;
+        } else {
           altShortLayer = new short[mapSize];
           altLayer = null;
           isByteLayout = false;
         }
-        layerBytes = null;
-        byteLayer = false;
         for (int i = 0; i < mapSize; i++) {
           if (layer == 0) {
             tileIds[i] = (short)((byte) input.read() & 255);

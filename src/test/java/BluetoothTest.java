@@ -9,12 +9,13 @@ public class BluetoothTest {
   // Both sides send their data every frame until the other's has arrived, keep sending for 20
   // frames, and disconnect. var21 = 1 once the data matched, var23 = the peers counted.
   static final String TRADE = " send: 31 143 0 >out 2 31 144 1 #0 0 31 143 1 >in 31 144 2 >expect 4 202 >send"
-      + " 24 21 1 56 23 20 24 24 0 delay: 31 143 0 >out 2 4 24 27 24 20 138 >delay 31 142 0 0 0 0 31 5";
+      + " 24 21 1 56 23 20 24 24 0 delay: 31 143 0 >out 2 4 24 27 24 20 138 >delay 31 142 0 0 0 0 end: 31 5";
   // The host waits for a joiner, keeping its status in var22.
   static final String HOST = "31 142 1 4 2 20 wait: 2 31 142 3 0 0 0 31 17 22 31 144 1 #0 0 202 >wait" + TRADE
       + " out: 1 2 3 4 in: 0 0 0 0 expect: 5 6 7 8";
-  // The joiner waits until hosts are found, then connects to the first, the result in var22.
-  static final String JOIN = "31 142 2 4 2 20 find: 2 31 144 1 #0 0 29 20 0 138 >find 31 142 3 0 0 0 31 17 22" + TRADE
+  // The joiner first connects to host 0 before any is found, quitting unless that reads 0, waits
+  // until hosts are found, then connects to the first, the result in var22.
+  static final String JOIN = "31 142 2 4 2 20 31 142 3 0 0 0 138 >end find: 2 31 144 1 #0 0 29 20 0 138 >find 31 142 3 0 0 0 31 17 22" + TRADE
       + " out: 5 6 7 8 in: 0 0 0 0 expect: 1 2 3 4";
 
   @Test(timeout = 120000)
