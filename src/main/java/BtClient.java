@@ -131,14 +131,15 @@ public class BtClient extends BtConnection {
 
       // limited or general inquiry access code
       if ((serviceId == 10390272) || (serviceId == 10390323)) {
-        try {
-          final DiscoveryAgent discoveryAgent = getDiscoveryAgent();
-          if (!discoveryAgent.startInquiry(serviceId, this)) return null;
-        } catch (BluetoothStateException e) {
-          return null;
-        }
-
+        // The monitor is held from the start, so inquiryCompleted cannot notify before the wait.
         synchronized (this) {
+          try {
+            final DiscoveryAgent discoveryAgent = getDiscoveryAgent();
+            if (!discoveryAgent.startInquiry(serviceId, this)) return null;
+          } catch (BluetoothStateException e) {
+            return null;
+          }
+
           try {
             // Blocks until inquiryCompleted.
             wait();
@@ -166,14 +167,14 @@ public class BtClient extends BtConnection {
       // Searches run one device at a time. Each waits for serviceSearchCompleted before the next
       // starts.
       for (int i = 0; i < getRemoteDevices().size(); i++) {
-        try {
-          getDiscoveryAgent().searchServices(array, array2, (RemoteDevice) getRemoteDevices().elementAt(i), this);
-        } catch (BluetoothStateException e) {
-          BtConnection.connected = false;
-          return null;
-        }
-
         synchronized (this) {
+          try {
+            getDiscoveryAgent().searchServices(array, array2, (RemoteDevice) getRemoteDevices().elementAt(i), this);
+          } catch (BluetoothStateException e) {
+            BtConnection.connected = false;
+            return null;
+          }
+
           try {
             wait();
           } catch (InterruptedException ex2) {
@@ -201,7 +202,7 @@ public class BtClient extends BtConnection {
       boolean b = false;
       for (int i = 0; i < getServiceRecords().size(); i++) {
         // Devices that already have a service record are not added again.
-        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress() == remoteDevice.getBluetoothAddress()) {
+        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress().equals(remoteDevice.getBluetoothAddress())) {
           b = true;
           break;
         }
@@ -215,7 +216,7 @@ public class BtClient extends BtConnection {
       boolean b = false;
       for (int i = 0; i < getServiceRecords().size(); i++) {
         // Only the first record per host is kept, giving at most one entry per device.
-        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress() == array[0].getHostDevice().getBluetoothAddress()) {
+        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress().equals(array[0].getHostDevice().getBluetoothAddress())) {
           b = true;
           break;
         }

@@ -46,8 +46,8 @@ public abstract class BtConnection {
             try {
                 connection.send(buf);
             } catch (IOException ex) {
+                return 0;
             }
-            // A send that throws still reports buf.length.
             return buf.length;
         }
         return 0;

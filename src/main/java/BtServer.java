@@ -69,6 +69,7 @@ public class BtServer extends BtConnection implements Runnable {
       } catch (Exception ex2) {
       }
     } catch (IOException ex6) {
+      return;
     }
     dataAvailable = true;
     try {
@@ -92,6 +93,7 @@ public class BtServer extends BtConnection implements Runnable {
     try {
       notifier.close();
     } catch (IOException ex) {
+    } catch (NullPointerException ex2) {
     }
   }
 }

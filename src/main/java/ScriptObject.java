@@ -122,14 +122,17 @@ public class ScriptObject extends Stage {
             low = (byte) (b1 & 0xFF);
             mid = (byte) (b2 & 0xFF);
             high = (byte) (b3 & 0xFF);
-            size = ((int) high << 16) | ((int) mid << 8) | ((int) low & 0xFF);
-            // After reading 2 + 3 * scriptId + 3 bytes, this skip lands at 2 + size. For example,
-            // script 1 with offset 100 has read 8 bytes and skips 94.
-            is.skip(size - 3 - scriptId * 3);
+            size = (((int) high & 0xFF) << 16) | (((int) mid & 0xFF) << 8) | ((int) low & 0xFF);
+            // After reading 2 + 3 * scriptId + 3 bytes, this loop lands at 2 + size. For example,
+            // script 1 with offset 100 has read 8 bytes and passes 94. A skip may pass fewer bytes
+            // than asked, so they are read.
+            for (int i = size - 3 - scriptId * 3; i > 0; i--) {
+                is.read();
+            }
             b1 = is.read();
             b2 = is.read();
-            // b2 is sign-extended through the byte cast and b1 supplies the low byte.
-            size = (((int) (byte) b2 << 8) | ((int) b1 & 0xFF));
+            // b2 supplies the high byte and b1 the low byte.
+            size = ((((int) b2 & 0xFF) << 8) | ((int) b1 & 0xFF));
             is.skip(1);
             scriptData = new byte[size];
             for (int i = 0; i < size; i++) {
@@ -1338,7 +1341,7 @@ public class ScriptObject extends Stage {
                             case 10:
                                 // Marks the object in this.index, usually the last one spawned;
                                 // updateObjects clears its slot when it next reaches it.
-                                if (index < objectCount && objects[index] != null) {
+                                if (index >= 0 && index < objectCount && objects[index] != null) {
                                     objects[index].removed = true;
                                 }
                                 break;

@@ -118,6 +118,7 @@ public abstract class Stage {
 
     try {
       pngLength = readFully(input, rawPng);
+      input.close();
     } catch (Exception ex) {
     }
   }

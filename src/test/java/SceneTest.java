@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +7,8 @@ import org.junit.Test;
 
 public class SceneTest {
   // The camera starts on the map's corner. FIRE names the same scene again and reloads script 1;
-  // UP goes to script 2 without a scene image or sheets, which goes on to script 3, also without
-  // them.
+  // UP goes to script 2 without a scene image or sheets, which goes on to script 4, also without
+  // them, whose offset lies past script 3's 33000 bytes.
   static final String SCRIPT = "31 65 0 0 13 16 8 >same 16 1 >bare 2 14 same: 31 4 'scene 31 2 1 bare: 31 3 '* 31 64 '* 31 2 2";
 
   @Test(timeout = 60000)
@@ -22,7 +21,7 @@ public class SceneTest {
       map[5 + 2 * i] = (i % 20 + i / 20) % 3;
     }
     Game.put("map.bin", Game.bytes(map));
-    Game.start(Game.asm(Game.SCENE), Game.asm(SCRIPT), Game.asm("31 2 3"), Game.asm("13 2 14"));
+    Game.start(Game.asm(Game.SCENE), Game.asm(SCRIPT), Game.asm("31 2 4"), new int[33000], Game.asm("13 2 14"));
     Game.frames(2);
     assertEquals(20, Stage.mapCols);
     assertEquals(2, Stage.cameraCols);
@@ -44,6 +43,6 @@ public class SceneTest {
     assertEquals(100, Stage.mapCols);
     assertNull(Stage.imageB);
     assertNull(MapView.cameraImage);
-    assertNotSame(script, ScriptObject.scriptData);
+    assertEquals(3, ScriptObject.scriptData.length);
   }
 }
