@@ -14,9 +14,9 @@ public class SpriteSet {
   private int frameCount;
   private int frameStride;
 
-  // ----------------------------
-  // Resource .bin load (keine Bilder laden!)
-  // ----------------------------
+  /**
+   * Reads the frame table and the image names; the images themselves are loaded by loadImages.
+   */
   private void loadResource(String base) {
     try {
       InputStream in = null;
@@ -60,7 +60,7 @@ public class SpriteSet {
             for (int i = 0; i < b; i++) {
               // Object ids are little-endian. Only the first is kept; the rest are read just to
               // move the stream past them.
-              final short s = (short) ((short) (in.read() & 0xff) | (in.read() << 8));
+              final short s = (short) (in.read() & 0xff | in.read() << 8);
               if (MapData.firstObject == -1) {
                 MapData.firstObject = s;
               }
@@ -72,17 +72,18 @@ public class SpriteSet {
           resourceNames = new String[in.read()];
           for (int i = 0; i < resourceNames.length; i++) {
             int n = in.read(), j = 0;
-            final StringBuffer buffer2 = new StringBuffer(n);
+            final StringBuffer name = new StringBuffer(n);
 
             for (; j < n; j++) {
-              buffer2.append((char) in.read());
+              name.append((char) in.read());
             }
 
             // The leading slash lets loadImages use the name unchanged.
-            resourceNames[i] = "/" + buffer2.toString();
+            resourceNames[i] = "/" + name.toString();
             if (ScriptObject.version == 3) {
               // Version 3 adds two size bytes per name. They are read only to skip them.
-              final int width = in.read(), height = in.read();
+              in.read();
+              in.read();
             }
           }
 
@@ -101,7 +102,7 @@ public class SpriteSet {
             MapData.firstObject = -1;
             MapData.nextObject = 0;
             for (int i = 0; i < b; i++) {
-              final short s = (short) ((short) (in.read() & 0xff) | (in.read() << 8));
+              final short s = (short) (in.read() & 0xff | in.read() << 8);
               if (MapData.firstObject == -1) {
                 MapData.firstObject = s;
               }
@@ -171,22 +172,15 @@ public class SpriteSet {
   }
 
   public void drawFrame(Graphics g, int frameIndex, int x, int y) {
-    final int cameraX = Stage.viewX;
-    final int cameraY = Stage.viewY;
     int startIndex = frameIndex * frameStride;
 
     int data1 = frameData[startIndex + 2];
     int data2 = frameData[startIndex + 3];
 
-    // The bytes sign-extend to int, so the masks are needed to keep exactly one bit each.
-    int flip = (data1 >>> 7) & 1 | (data2 >>> 6) & 2;
     int w = data1 & 127;
     int h = data2 & 127;
 
     if (w <= 0) return;
-
-    int realW = w;
-    int realH = h;
 
     data1 = frameData[startIndex + 4];
     data2 = frameData[startIndex + 5];
@@ -215,8 +209,8 @@ public class SpriteSet {
       clipY = 0;
     }
 
-    if (clipY + h > cameraY) h = cameraY - clipY;
-    if (clipX + w > cameraX) w = cameraX - clipX;
+    if (clipY + h > Stage.viewY) h = Stage.viewY - clipY;
+    if (clipX + w > Stage.viewX) w = Stage.viewX - clipX;
 
     g.setClip(clipX, clipY, w, h);
 
