@@ -8,12 +8,11 @@ import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
-import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 
 /**
  * The constructor starts discovery on a background thread. Service names found are written into
- * MapData strings starting at index channel.
+ * MapData strings starting at index textSlot.
  */
 public class BtClient extends BtConnection {
   public static String[] serviceNames;
@@ -21,19 +20,19 @@ public class BtClient extends BtConnection {
   private static Vector remoteDevices;
   private static DiscoveryAgent discoveryAgent;
   private static DiscoveryListener listener;
-  private static int channel;
+  private static int textSlot;
 
   public int getServiceCount() {
     return serviceNames.length;
   }
 
-  public BtClient(final String uuid, final int channel) {
-    super(10390323, uuid);
+  public BtClient(final String uuid, final int textSlot) {
+    super(DiscoveryAgent.GIAC, uuid);
     serviceRecords = new Vector();
     remoteDevices = new Vector();
     BtClient.discoveryAgent = null;
-    // channel must be set before initListener starts the thread that reads getChannel().
-    this.channel = channel;
+    // textSlot must be set before initListener starts the thread that reads getTextSlot().
+    BtClient.textSlot = textSlot;
     initListener();
   }
 
@@ -45,28 +44,28 @@ public class BtClient extends BtConnection {
     try {
       BtClient.serviceRecords.removeAllElements();
       BtClient.remoteDevices.removeAllElements();
-    } catch (Exception ex2) {
+    } catch (Exception ex) {
     }
     BtClient.discoveryAgent = null;
     BtClient.serviceNames = null;
-    channel = 0;
+    textSlot = 0;
     BtConnection.disconnect();
     return true;
   }
 
   private static void initListener() {
-    BtClient.listener = (DiscoveryListener) new Listener();
+    BtClient.listener = new Listener();
   }
 
   /**
-   * n indexes serviceRecords. Returns 1 once the connection opens, else 0. An MTU query failure
-   * still leaves the link marked connected.
+   * Connects to entry index of serviceRecords. Returns 1 once the connection opens, else 0. An
+   * MTU query failure still leaves the link marked connected.
    */
-  public int openConnection(final int n) {
+  public int openConnection(final int index) {
     int result = 0;
     if (BtClient.serviceRecords != null) {
-      if (n < BtClient.serviceRecords.size()) {
-        String connectionURL = ((ServiceRecord) serviceRecords.elementAt(n)).getConnectionURL(0, false);
+      if (index < BtClient.serviceRecords.size()) {
+        String connectionURL = ((ServiceRecord) serviceRecords.elementAt(index)).getConnectionURL(0, false);
         try {
           connection = (L2CAPConnection) Connector.open(connectionURL);
         } catch (Exception e) {
@@ -74,9 +73,9 @@ public class BtClient extends BtConnection {
         }
         try {
           this.receiveMtu = connection.getReceiveMTU();
-          this.maxPacketSize = connection.getTransmitMTU();
-        } catch (IOException ex3) {
-        } catch (NullPointerException ex4) {
+          transmitMtu = connection.getTransmitMTU();
+        } catch (IOException ex) {
+        } catch (NullPointerException ex) {
         }
         connected = true;
         dataAvailable = false;
@@ -86,8 +85,8 @@ public class BtClient extends BtConnection {
     return result;
   }
 
-  public static int getChannel() {
-    return BtClient.channel;
+  public static int getTextSlot() {
+    return BtClient.textSlot;
   }
 
   public static DiscoveryAgent setDiscoveryAgent(final DiscoveryAgent discoveryAgent) {
@@ -119,7 +118,7 @@ public class BtClient extends BtConnection {
           if (BtClient.serviceNames != null) {
             for (int i = 0; i < BtClient.serviceNames.length; i++) {
               BtConnection.dataAvailable = true;
-              MapData.setText(i + BtClient.getChannel(), BtClient.serviceNames[i]);
+              MapData.setText(i + BtClient.getTextSlot(), BtClient.serviceNames[i]);
             }
           }
         }
@@ -129,13 +128,12 @@ public class BtClient extends BtConnection {
     public String[] discoverServices() {
       setDiscoveryAgent(BtConnection.localDevice.getDiscoveryAgent());
 
-      // limited or general inquiry access code
-      if ((serviceId == 10390272) || (serviceId == 10390323)) {
+      if ((accessCode == DiscoveryAgent.LIAC) || (accessCode == DiscoveryAgent.GIAC)) {
         // The monitor is held from the start, so inquiryCompleted cannot notify before the wait.
         synchronized (this) {
           try {
             final DiscoveryAgent discoveryAgent = getDiscoveryAgent();
-            if (!discoveryAgent.startInquiry(serviceId, this)) return null;
+            if (!discoveryAgent.startInquiry(accessCode, this)) return null;
           } catch (BluetoothStateException e) {
             return null;
           }
@@ -161,15 +159,14 @@ public class BtClient extends BtConnection {
 
       // Attribute 256 is requested so that collectServices can read it from each record
       // afterwards.
-      final int[] array = {256};
-      final UUID[] array2 = uuids;
+      final int[] attributes = {256};
 
       // Searches run one device at a time. Each waits for serviceSearchCompleted before the next
       // starts.
       for (int i = 0; i < getRemoteDevices().size(); i++) {
         synchronized (this) {
           try {
-            getDiscoveryAgent().searchServices(array, array2, (RemoteDevice) getRemoteDevices().elementAt(i), this);
+            getDiscoveryAgent().searchServices(attributes, uuids, (RemoteDevice) getRemoteDevices().elementAt(i), this);
           } catch (BluetoothStateException e) {
             BtConnection.connected = false;
             return null;
@@ -177,7 +174,7 @@ public class BtClient extends BtConnection {
 
           try {
             wait();
-          } catch (InterruptedException ex2) {
+          } catch (InterruptedException ex) {
             BtConnection.connected = false;
             return null;
           }
@@ -199,34 +196,34 @@ public class BtClient extends BtConnection {
     }
 
     public void deviceDiscovered(final RemoteDevice remoteDevice, final DeviceClass deviceClass) {
-      boolean b = false;
+      boolean known = false;
       for (int i = 0; i < getServiceRecords().size(); i++) {
         // Devices that already have a service record are not added again.
         if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress().equals(remoteDevice.getBluetoothAddress())) {
-          b = true;
+          known = true;
           break;
         }
       }
-      if (!b) {
+      if (!known) {
         getRemoteDevices().addElement(remoteDevice);
       }
     }
 
-    public void servicesDiscovered(final int n, final ServiceRecord[] array) {
-      boolean b = false;
+    public void servicesDiscovered(final int transId, final ServiceRecord[] records) {
+      boolean known = false;
       for (int i = 0; i < getServiceRecords().size(); i++) {
         // Only the first record per host is kept, giving at most one entry per device.
-        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress().equals(array[0].getHostDevice().getBluetoothAddress())) {
-          b = true;
+        if (((ServiceRecord) getServiceRecords().elementAt(i)).getHostDevice().getBluetoothAddress().equals(records[0].getHostDevice().getBluetoothAddress())) {
+          known = true;
           break;
         }
       }
-      if (!b) {
-        getServiceRecords().addElement((Object) array[0]);
+      if (!known) {
+        getServiceRecords().addElement(records[0]);
       }
     }
 
-    public void serviceSearchCompleted(final int n, final int n2) {
+    public void serviceSearchCompleted(final int transId, final int respCode) {
       // Fewer records than devices clears connected. Notification still happens either way.
       if (getServiceRecords().size() != getRemoteDevices().size()) {
         BtConnection.connected = false;
@@ -236,7 +233,7 @@ public class BtClient extends BtConnection {
       }
     }
 
-    public void inquiryCompleted(final int n) {
+    public void inquiryCompleted(final int discType) {
       synchronized (this) {
         notifyAll();
       }

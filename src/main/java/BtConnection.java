@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
@@ -12,34 +13,33 @@ public abstract class BtConnection {
     public static LocalDevice localDevice;
     public static L2CAPConnection connection;
     public static UUID[] uuids = null;
-    public static int serviceId = 0;
+    public static int accessCode = 0;
     public static boolean connected;
     public static boolean dataAvailable;
     
     public int receiveMtu;
-    public static int maxPacketSize;
+    public static int transmitMtu;
 
-    public BtConnection(final int uuid1, final String uuid2) {
-        // general inquiry access code
-        serviceId = 10390323;
-        this.uuids = new UUID[2];
-        this.uuids[0] = new UUID(256L);
+    public BtConnection(final int code, final String uuid) {
+        accessCode = DiscoveryAgent.GIAC;
+        uuids = new UUID[2];
+        uuids[0] = new UUID(256L);
         // false selects the full 128-bit form of the string UUID.
-        this.uuids[1] = new UUID(uuid2, false);
-        this.connected = false;
+        uuids[1] = new UUID(uuid, false);
+        connected = false;
         this.receiveMtu = 0;
-        this.connection = null;
+        connection = null;
         try {
             // If Bluetooth is unavailable, localDevice keeps its previous value.
-            this.localDevice = LocalDevice.getLocalDevice();
+            localDevice = LocalDevice.getLocalDevice();
         } catch (BluetoothStateException ex) {
         }
     }
 
     public static int send(final byte[] buf) {
-        // Packets must be strictly shorter than the transmit MTU. maxPacketSize is 0 until a link
+        // Packets must be strictly shorter than the transmit MTU. transmitMtu is 0 until a link
         // opens, so every send returns 0 before that.
-        if (buf.length < maxPacketSize) {
+        if (buf.length < transmitMtu) {
             if (!connected) {
                 return 0;
             }

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.bluetooth.BluetoothConnectionException;
 import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.RemoteDevice;
 import javax.microedition.io.Connector;
@@ -20,33 +21,32 @@ public class BtServer extends BtConnection implements Runnable {
   private boolean started = false;
 
   public BtServer(final String uuid) {
-    super(10390323, uuid);
+    super(DiscoveryAgent.GIAC, uuid);
     acceptThread = new Thread(this);
     acceptThread.start();
   }
 
   public void run() {
     try {
-      localDevice.setDiscoverable(serviceId);
-    } catch (BluetoothStateException ex2) {
+      localDevice.setDiscoverable(accessCode);
+    } catch (BluetoothStateException ex) {
     }
 
     try {
-      // Both MTUs are 500 and the friendly name becomes the service name. Mode 3 is
-      // Connector.READ_WRITE.
+      // Both MTUs are 500 and the friendly name becomes the service name.
       serverUrl = new StringBuffer().append("btl2cap://localhost:").append(uuids[1].toString()).append(";authenticate=true;authorize=true;name=").append(localDevice.getFriendlyName()).append(";ReceiveMTU=500;TransmitMTU=500").toString();
-      notifier = (L2CAPConnectionNotifier) Connector.open(serverUrl, 3);
+      notifier = (L2CAPConnectionNotifier) Connector.open(serverUrl, Connector.READ_WRITE);
       // status 1 means the notifier is open, 2 means a SecurityException, and 0 means any other
       // failure.
       status = 1;
-    } catch (BluetoothConnectionException ex3) {
+    } catch (BluetoothConnectionException ex) {
       return;
     } catch (IOException ex) {
       return;
-    } catch (SecurityException ex4) {
+    } catch (SecurityException ex) {
       status = 2;
       return;
-    } catch (Exception ex5) {
+    } catch (Exception ex) {
       return;
     }
 
@@ -66,17 +66,17 @@ public class BtServer extends BtConnection implements Runnable {
       try {
         remoteDevice = RemoteDevice.getRemoteDevice(connection);
         remoteName = remoteDevice.getFriendlyName(false);
-      } catch (Exception ex2) {
+      } catch (Exception ex) {
       }
-    } catch (IOException ex6) {
+    } catch (IOException ex) {
       return;
     }
     dataAvailable = true;
     try {
       receiveMtu = connection.getReceiveMTU();
-      maxPacketSize = connection.getTransmitMTU();
-    } catch (IOException ex8) {
-    } catch (NullPointerException ex9) {
+      transmitMtu = connection.getTransmitMTU();
+    } catch (IOException ex) {
+    } catch (NullPointerException ex) {
     }
     return;
   }
@@ -93,7 +93,7 @@ public class BtServer extends BtConnection implements Runnable {
     try {
       notifier.close();
     } catch (IOException ex) {
-    } catch (NullPointerException ex2) {
+    } catch (NullPointerException ex) {
     }
   }
 }

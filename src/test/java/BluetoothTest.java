@@ -83,9 +83,9 @@ public class BluetoothTest {
     final Link link = new Link();
     BtConnection.connection = link;
     BtConnection.connected = true;
-    BtConnection.maxPacketSize = 0;
+    BtConnection.transmitMtu = 0;
     assertEquals(0, BtConnection.send(new byte[1]));
-    BtConnection.maxPacketSize = link.getTransmitMTU();
+    BtConnection.transmitMtu = link.getTransmitMTU();
     assertEquals(0, BtConnection.send(new byte[5]));
     assertEquals(4, BtConnection.send(new byte[4]));
     assertEquals(4, link.sent);
