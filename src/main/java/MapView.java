@@ -29,7 +29,7 @@ public class MapView extends Stage {
     mapBuffer.setClip(0, 0, pixelRight, pixelBottom);
     mapBuffer.setColor(0);
     mapBuffer.fillRect(0, 0, pixelRight, pixelBottom);
-    final int countB = imageB == null ? 0 : cameraCols * (imageB.getHeight() / tileHeight);
+    final int countB = sceneSheet == null ? 0 : sceneSheetCols * (sceneSheet.getHeight() / tileHeight);
     for (int r = 0; r < rowCount; r++) {
       for (int c = 0; c < lastColPlus; c++) {
         if (col + c < 0 || col + c >= mapCols || row + r < 0 || row + r >= mapRows) {
@@ -37,16 +37,16 @@ public class MapView extends Stage {
         }
         final int cell = col + c + (row + r) * mapCols;
         final int id = byteLayer ? layerBytes[cell] & 0xFF : tileIds[cell];
-        // Ids past imageB's tiles continue into imageA.
+        // Ids past sceneSheet's tiles continue into extraSheet.
         if (id >= 0 && id < countB) {
-          drawTile(imageB, id, cameraCols, c, r);
-        } else if (id >= countB && id < countB + scrollX) {
-          drawTile(imageA, id - countB, pad, c, r);
+          drawTile(sceneSheet, id, sceneSheetCols, c, r);
+        } else if (id >= countB && id < countB + extraSheetTiles) {
+          drawTile(extraSheet, id - countB, extraSheetCols, c, r);
         }
-        if (imageC != null) {
-          final int alt = isByteLayout ? altLayer[cell] & 0xFF : altShortLayer[cell];
-          if (alt > 0 && alt < frameCounter * (imageC.getHeight() / tileHeight)) {
-            drawTile(imageC, alt, frameCounter, c, r);
+        if (layer2Sheet != null) {
+          final int alt = byteLayer2 ? layer2Bytes[cell] & 0xFF : layer2Ids[cell];
+          if (alt > 0 && alt < layer2SheetCols * (layer2Sheet.getHeight() / tileHeight)) {
+            drawTile(layer2Sheet, alt, layer2SheetCols, c, r);
           }
         }
       }

@@ -12,13 +12,13 @@ public class ScriptObject extends Stage {
     private static int          nameHash = 0;
     private static int          textHash = 0;
     public  static String       sceneName;
-    public  static String       musicName;
-    private static String       switchName;
+    public  static String       extraSheetName;
+    private static String       activeMapName;
     public  static String       spriteSetName;
-    public  static String       textureName;
-    public  static String       soundName;
-    public  static String       talkName;
-    public  static String       dialogName;
+    public  static String       mapName;
+    public  static String       layer2MapName;
+    public  static String       layer2PaletteName;
+    public  static String       layer2SheetName;
     public  static int[]        stateKeys;
     /**
      * Registers 0-59 are variables 0-59 and registers 59-66 are variables 120-127, so register 59
@@ -68,8 +68,8 @@ public class ScriptObject extends Stage {
         loadScript(screenX = 0, screenY = 0);
         findPaletteEnd();
         stringTable = new MapData();
-        // stateKeys records what is loaded: [0] script id, [1] scene name hash, [2] music name
-        // hash, [3] sprite set name hash, [4] switch name hash. Starting at -1 forces the first
+        // stateKeys records what is loaded: [0] script id, [1] scene name hash, [2] extra sheet
+        // name hash, [3] sprite set name hash, [4] map name hash. Starting at -1 forces the first
         // load. Two names with the same hashCode count as the same resource.
         stateKeys = new int[5];
         for (int i = 0; i < 5; i++) {
@@ -163,8 +163,8 @@ public class ScriptObject extends Stage {
 
     /**
      * Switches to scene sceneId, reloading the sprite set, images, map and script only when their
-     * keys in stateKeys differ. musicName must be non-null, since its hashCode is taken on every
-     * call. A musicName of "*" means no image for that layer.
+     * keys in stateKeys differ. extraSheetName must be non-null, since its hashCode is taken on
+     * every call. An extraSheetName of "*" means no image for that layer.
      */
     public void changeScene(int sceneId, int dummy) {
         skipCamera = sceneName == null;
@@ -193,25 +193,25 @@ public class ScriptObject extends Stage {
             }
         }
         if (needsReload) {
-            nameHash = dialogName.hashCode();
-            imageC = null;
-            if (paused) {
-                hashKey = talkName.hashCode();
-                loadPng(talkName);
+            nameHash = layer2SheetName.hashCode();
+            layer2Sheet = null;
+            if (useLayer2Palette) {
+                hashKey = layer2PaletteName.hashCode();
+                loadPng(layer2PaletteName);
                 extractPalette();
             }
-            loadPng(dialogName);
-            if (paused) {
+            loadPng(layer2SheetName);
+            if (useLayer2Palette) {
                 restorePalette();
             }
             createImages(2, hashKey, nameHash);
-            loadBinary(soundName, 1, 0);
+            loadBinary(layer2MapName, 1, 0);
         }
-        // The switch map falls back to the scene name when textureName is null or "*".
-        if (textureName != null && !textureName.equals("*")) {
-            switchName = textureName;
+        // The map falls back to the scene name when mapName is null or "*".
+        if (mapName != null && !mapName.equals("*")) {
+            activeMapName = mapName;
         } else {
-            switchName = sceneName;
+            activeMapName = sceneName;
         }
 
         if (sceneName != null) {
@@ -219,16 +219,16 @@ public class ScriptObject extends Stage {
         } else {
             hashKey = 0;
         }
-        nameHash = musicName.hashCode();
-        if (switchName != null) {
-            textHash = switchName.hashCode();
+        nameHash = extraSheetName.hashCode();
+        if (activeMapName != null) {
+            textHash = activeMapName.hashCode();
         } else {
             textHash = 0;
         }
-        // A change in any one of the scene, music or switch names reloads all three together.
+        // A change in any one of the scene, extra sheet or map names reloads all three together.
         if (hashKey != stateKeys[1] || nameHash != stateKeys[2] || textHash != stateKeys[4]) {
-            imageB = null;
-            imageA = null;
+            sceneSheet = null;
+            extraSheet = null;
 
             if (sceneName != null) {
                 loadPng(sceneName);
@@ -248,11 +248,11 @@ public class ScriptObject extends Stage {
             stateKeys[1] = hashKey;
             stateKeys[4] = textHash;
             if (!skipCamera) {
-                if (loadBinary(switchName, 0, 0)) {
+                if (loadBinary(activeMapName, 0, 0)) {
                     computeBounds();
-                    cameraCols = imageB.getWidth() / tileWidth;
+                    sceneSheetCols = sceneSheet.getWidth() / tileWidth;
                     if (needsReload) {
-                        frameCounter = imageC.getWidth() / tileWidth;
+                        layer2SheetCols = layer2Sheet.getWidth() / tileWidth;
                     }
                 }
             } else {
@@ -262,22 +262,22 @@ public class ScriptObject extends Stage {
                 mapRows = 100;
                 computeBounds();
             }
-            if (musicName.equals("*")) {
-                pad = 0;
-                scrollX = 0;
+            if (extraSheetName.equals("*")) {
+                extraSheetCols = 0;
+                extraSheetTiles = 0;
                 stateKeys[2] = nameHash;
             } else {
-                loadPng(musicName);
+                loadPng(extraSheetName);
                 restorePalette();
                 createImages(0, hashKey, nameHash);
-                pad = imageA.getWidth() / tileWidth;
-                scrollX = (pad * imageA.getHeight()) / tileHeight;
+                extraSheetCols = extraSheet.getWidth() / tileWidth;
+                extraSheetTiles = (extraSheetCols * extraSheet.getHeight()) / tileHeight;
                 stateKeys[2] = nameHash;
             }
-            if (imageB != null) {
-                // A 1-pixel-wide imageB is treated as absent.
-                if (imageB.getWidth() == 1) {
-                    imageB = null;
+            if (sceneSheet != null) {
+                // A 1-pixel-wide sceneSheet is treated as absent.
+                if (sceneSheet.getWidth() == 1) {
+                    sceneSheet = null;
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public class ScriptObject extends Stage {
                                 changeScene(readByte(), owner);
                                 return false;
                             case 3:
-                                musicName = readString();
+                                extraSheetName = readString();
                                 needsRedraw = true;
                                 break;
                             case 4:
@@ -1642,20 +1642,20 @@ public class ScriptObject extends Stage {
                                 maxY = ((readByte() * tileHeight) - midY) << 7;
                                 break;
                             case 63:
-                                talkName = readString();
-                                if (talkName.equals("*")) {
-                                    paused = false;
+                                layer2PaletteName = readString();
+                                if (layer2PaletteName.equals("*")) {
+                                    useLayer2Palette = false;
                                     break;
                                 }
-                                // "*" clears paused; any other name sets it.
-                                paused = true;
+                                // "*" clears useLayer2Palette; any other name sets it.
+                                useLayer2Palette = true;
                                 break;
                             case 64:
-                                dialogName = readString();
-                                // "*" drops imageC and stops the reload; any other name makes the
-                                // next changeScene reload it.
-                                if (dialogName.equals("*")) {
-                                    imageC = null;
+                                layer2SheetName = readString();
+                                // "*" drops layer2Sheet and stops the reload; any other name makes
+                                // the next changeScene reload it.
+                                if (layer2SheetName.equals("*")) {
+                                    layer2Sheet = null;
                                     needsReload = false;
                                     break;
                                 }
@@ -1693,10 +1693,10 @@ public class ScriptObject extends Stage {
                                 accumulator = readVar(variableAddr) & readByte();
                                 writeVar(variableAddr, accumulator);
                                 break;
-                            case 78: // change switch
-                                // A textureName of "*" makes changeScene use the scene name for
-                                // the switch map.
-                                textureName = readString();
+                            case 78: // change map
+                                // A mapName of "*" makes changeScene use the scene name for
+                                // the map.
+                                mapName = readString();
                                 break;
                             case 79:
                                 // Masked to 0-255, so byte -1 adds 255 sort passes.
@@ -1794,8 +1794,8 @@ public class ScriptObject extends Stage {
                                 // with 16-pixel cells gives 128.
                                 writeVar(hSize, cellOf(textLength << 7));
                                 break;
-                            case 90: // change sound
-                                soundName = readString();
+                            case 90: // change the second layer's map
+                                layer2MapName = readString();
                                 break;
                             case 91:
                                 accumulator = GameState.selectedItem;

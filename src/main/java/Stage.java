@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * Static map, camera and background-image state shared by the game.
  */
 public abstract class Stage {
-  public static boolean paused = false;
+  public static boolean useLayer2Palette = false;
   private static int pngLength = 0;
   public static boolean needsRedraw;
   public static int cameraLocked = 0;
-  public static byte[] altLayer;
-  public static short[] altShortLayer;
-  public static boolean isByteLayout;
+  public static byte[] layer2Bytes;
+  public static short[] layer2Ids;
+  public static boolean byteLayer2;
   public static byte[] layerBytes;
 
   public static short[] tileIds;
@@ -53,8 +53,8 @@ public abstract class Stage {
   public static int pixelRight;
   public static int pixelBottom;
   public static int cellCount;
-  public static int pad;
-  public static int scrollX;
+  public static int extraSheetCols;
+  public static int extraSheetTiles;
   public static int screenX;
   public static int screenY;
   public static int inputX;
@@ -70,18 +70,18 @@ public abstract class Stage {
   public static int pressY;
   public static int originX;
   public static int originY;
-  public static int frameCounter;
+  public static int layer2SheetCols;
   public static boolean needsReload;
-  public static Image imageA;
-  public static Image imageB;
-  public static Image imageC;
+  public static Image extraSheet;
+  public static Image sceneSheet;
+  public static Image layer2Sheet;
   public static byte[] rawPng;
   public static byte[] savedPalette;
   // Half the view in pixels, set by changeScene.
   public static int midX;
   public static int midY;
-  // Tiles per row of imageB.
-  public static int cameraCols;
+  // Tiles per row of sceneSheet.
+  public static int sceneSheetCols;
   // Draws into MapView.cameraImage.
   public static Graphics mapBuffer;
   // How far in pixels extended opcode 82 may move the camera without a redraw.
@@ -188,13 +188,13 @@ public abstract class Stage {
   public static void createImages(int layer, int width, int height) {
     switch (layer) {
       case 0:
-        imageA = Image.createImage(rawPng, 0, pngLength);
+        extraSheet = Image.createImage(rawPng, 0, pngLength);
         break;
       case 1:
-        imageB = Image.createImage(rawPng, 0, pngLength);
+        sceneSheet = Image.createImage(rawPng, 0, pngLength);
         break;
       case 2:
-        imageC = Image.createImage(rawPng, 0, pngLength);
+        layer2Sheet = Image.createImage(rawPng, 0, pngLength);
         break;
     }
     pngLength = 0;
@@ -221,20 +221,20 @@ public abstract class Stage {
       tileHeight = input.read();
       mapSize = mapCols * mapRows;
       if ((byte) input.read() == 1) {
-        // Layer 0 fills layerBytes or tileIds. Other layers fill altLayer or altShortLayer, and
-        // isByteLayout records which one.
+        // Layer 0 fills layerBytes or tileIds. Other layers fill layer2Bytes or layer2Ids, and
+        // byteLayer2 records which one.
         if (layer == 0) {
           layerBytes = new byte[mapSize];
           tileIds = null;
           byteLayer = true;
         } else {
-          altLayer = new byte[mapSize];
-          altShortLayer = null;
-          isByteLayout = true;
+          layer2Bytes = new byte[mapSize];
+          layer2Ids = null;
+          byteLayer2 = true;
         }
         for (int i = 0; i < mapSize; i++) {
           if (layer == 0) layerBytes[i] = (byte) input.read();
-          else altLayer[i] = (byte) input.read();
+          else layer2Bytes[i] = (byte) input.read();
         }
       } else {
         if (layer == 0) {
@@ -242,9 +242,9 @@ public abstract class Stage {
           layerBytes = null;
           byteLayer = false;
         } else {
-          altShortLayer = new short[mapSize];
-          altLayer = null;
-          isByteLayout = false;
+          layer2Ids = new short[mapSize];
+          layer2Bytes = null;
+          byteLayer2 = false;
         }
         for (int i = 0; i < mapSize; i++) {
           if (layer == 0) {
@@ -253,8 +253,8 @@ public abstract class Stage {
             // bytes 0x34,0x12 give 0x1234.
             tileIds[i] |= (byte) input.read() << 8;
           } else {
-            altShortLayer[i] = (short)((byte) input.read() & 255);
-            altShortLayer[i] |= (byte) input.read() << 8;
+            layer2Ids[i] = (short)((byte) input.read() & 255);
+            layer2Ids[i] |= (byte) input.read() << 8;
           }
         }
       }

@@ -24,14 +24,14 @@ public class SceneTest {
     Game.start(Game.asm(Game.SCENE), Game.asm(SCRIPT), Game.asm("31 2 4"), new int[33000], Game.asm("13 2 14"));
     Game.frames(2);
     assertEquals(20, Stage.mapCols);
-    assertEquals(2, Stage.cameraCols);
-    assertEquals(2, Stage.frameCounter);
-    final Object sheet = Stage.imageB;
+    assertEquals(2, Stage.sceneSheetCols);
+    assertEquals(2, Stage.layer2SheetCols);
+    final Object sheet = Stage.sceneSheet;
     final Object sprites = ScriptObject.spriteSet;
     final byte[] script = ScriptObject.scriptData;
     Game.press(-5);
     Game.frames(3);
-    assertSame(sheet, Stage.imageB);
+    assertSame(sheet, Stage.sceneSheet);
     assertSame(sprites, ScriptObject.spriteSet);
     assertSame(script, ScriptObject.scriptData);
     assertTrue(CGame.ready);
@@ -41,7 +41,7 @@ public class SceneTest {
     assertTrue(CGame.ready);
     assertTrue(Stage.skipCamera);
     assertEquals(100, Stage.mapCols);
-    assertNull(Stage.imageB);
+    assertNull(Stage.sceneSheet);
     assertNull(MapView.cameraImage);
     assertEquals(3, ScriptObject.scriptData.length);
   }
