@@ -37,17 +37,17 @@ public class ScriptObject extends Stage {
     public static Renderer[]    renderers;
     private static int          saveBase = 0;
     private static int          saveCount = 0;
-    private static int          saveAddress = 0;
+    private static int          receiveAddress = 0;
     public static int           bufferSize = 0;
     public static int           bufferBase = 0;
     public static int           bufferVar = 0;
     public static byte          bufferState = 0;
-    public static byte[]        bufferIn;
-    public static byte[]        bufferOut;
+    public static byte[]        sendBuffer;
+    public static byte[]        receiveBuffer;
     public static byte          headerVersion;
     public static byte          headerFlags;
 
-    public static short         waitFrames;
+    public static short         sortPasses;
     public static int activeLayer;
     public static int drawLayer;
     public static int spareLayer;
@@ -66,7 +66,7 @@ public class ScriptObject extends Stage {
         objects = new ScriptObject[1];
         objects[0] = new ScriptObject((short) 0, (short) 0);
         loadScript(screenX = 0, screenY = 0);
-        findPaletteEnd();
+        resetObjects();
         stringTable = new MapData();
         // stateKeys records what is loaded: [0] script id, [1] scene name hash, [2] extra sheet
         // name hash, [3] sprite set name hash, [4] map name hash. Starting at -1 forces the first
@@ -89,16 +89,16 @@ public class ScriptObject extends Stage {
 
     private static boolean dirty;
 
-    public static boolean loadScript(int scriptId, int dummy) {
+    public static boolean loadScript(int scriptId, int objIndex) {
         if (!GameState.lowMemory) {
             System.gc();
             System.gc();
             System.gc();
         }
-        // dummy only selects which object's class loads the resource; the file name does not
+        // objIndex only selects which object's class loads the resource; the file name does not
         // depend on scriptId.
         InputStream is;
-        is = objects[dummy].getClass().getResourceAsStream("/allscripts" + 1 + ".bin");
+        is = objects[objIndex].getClass().getResourceAsStream("/allscripts" + 1 + ".bin");
         // A missing resource returns false. changeScene then returns before updating stateKeys[0],
         // so the next scene change tries again.
         if (is == null) {
@@ -152,7 +152,7 @@ public class ScriptObject extends Stage {
         return true;
     }
 
-    public static void findPaletteEnd() {
+    public static void resetObjects() {
         objectOrder = new short[50];
         orderCount = 1;
         objectCount = 1;
@@ -296,7 +296,7 @@ public class ScriptObject extends Stage {
             MapView.cameraMap = null;
             MapView.cameraImage = null;
         }
-        findPaletteEnd();
+        resetObjects();
         // A range of -1 keeps the root object from ever being culled.
         objects[0].range = -1;
         cameraActive = false;
@@ -318,12 +318,12 @@ public class ScriptObject extends Stage {
     private byte visible2;
     private byte layoutMode;
     public byte range;
-    private short lastKey;
+    private short animationBase;
     private short jumpTarget;
     private short frame;
     public short cellWidth, cellHeight;
     public short worldX, worldY, depthBias, boundLeft, boundRight, boundTop, boundBottom;
-    private short screenX2, screenY2;
+    private short drawX, drawY;
     public int fixedX, fixedY;
     private short tileBelow, tileCurrent;
     private short subX, subY, cellX, cellY;
@@ -348,7 +348,7 @@ public class ScriptObject extends Stage {
     public static void updateObjects() {
         short slotA = 0, slotB = 0;
         renderers[drawLayer].clear();
-        waitFrames = 0;
+        sortPasses = 0;
         dirty = false;
         GameState.frameTick++;
         // Objects run in draw order, not slot order. A slot whose removed flag is set is cleared
@@ -387,17 +387,17 @@ public class ScriptObject extends Stage {
                 }
             }
         }
-        // waitFrames is reset every tick and counts the bubble-sort passes allowed this tick.
+        // sortPasses is reset every tick and counts the bubble-sort passes allowed this tick.
         // Scripts raise it with extended opcodes 79 and 6; any value above 99 becomes 9999, so the
         // sort can run to completion.
-        if (waitFrames > 99) {
-            waitFrames = (short) 9999;
+        if (sortPasses > 99) {
+            sortPasses = (short) 9999;
         }
         // bubble sort of the draw order by depth, skipping empty slots
         int sorted = 0;
         // Entries are ordered by depthBias + worldY, with the smaller key first in objectOrder. A
         // pass that makes no swap ends the loop early.
-        for (int pass = 0; pass < waitFrames && sorted == 0; pass++) {
+        for (int pass = 0; pass < sortPasses && sorted == 0; pass++) {
             sorted = 1;
             int last = orderCount - 1;
             for (int j = 0; j < last; j++) {
@@ -603,8 +603,8 @@ public class ScriptObject extends Stage {
             return false;
         }
         if (layoutMode == 0) {
-            screenX2 = (short) (worldX - screenX);
-            screenY2 = (short) (worldY - screenY);
+            drawX = (short) (worldX - screenX);
+            drawY = (short) (worldY - screenY);
             if (boundLeft > screenX + viewX) {
                 return false;
             }
@@ -619,8 +619,8 @@ public class ScriptObject extends Stage {
             }
         } else {
             // fixed layout: position relative to the screen
-            screenX2 = (short) (worldX + offsetX);
-            screenY2 = (short) (worldY + offsetY);
+            drawX = (short) (worldX + offsetX);
+            drawY = (short) (worldY + offsetY);
         }
         visible2 = 1;
         return true;
@@ -632,7 +632,7 @@ public class ScriptObject extends Stage {
         }
 
         short type = frame;
-        renderers[drawLayer].addFrame(type, screenX2, screenY2);
+        renderers[drawLayer].addFrame(type, drawX, drawY);
         visible = true;
     }
 
@@ -676,7 +676,7 @@ public class ScriptObject extends Stage {
         if (!isVisible()) {
             return;
         }
-        renderers[drawLayer].addSprite(screenX2, screenY2, (short) anchorX, (short) anchorY, (short) index, (short) depth, (short) widthRaw);
+        renderers[drawLayer].addSprite(drawX, drawY, (short) anchorX, (short) anchorY, (short) index, (short) depth, (short) widthRaw);
         visible = true;
     }
 
@@ -734,7 +734,7 @@ public class ScriptObject extends Stage {
             subY = (short) (subY - cellHeight);
             cellY++;
         }
-        updateFrame();
+        updateTiles();
 
     }
 
@@ -743,7 +743,7 @@ public class ScriptObject extends Stage {
      * once subY reaches the cell's last pixel row, and otherwise equals tileCurrent. Cells outside
      * the map read cell 0.
      */
-    public void updateFrame() {
+    public void updateTiles() {
         if (layoutMode != 0) {
             return;
         }
@@ -878,7 +878,7 @@ public class ScriptObject extends Stage {
         subX = (short) (cellWidth >> 1);
         worldX = (short) (cellX * cellWidth + subX);
         fixedX = worldX << 7;
-        updateFrame();
+        updateTiles();
 
     }
 
@@ -937,7 +937,7 @@ public class ScriptObject extends Stage {
      * 3 steps, 2 frames, hold 4 and mask 3 draws frames 10-11 for 4 ticks, then 12-13, then 14-15,
      * then 10-11 again.
      */
-    public void updateBounds() {
+    public void animate() {
         short w = 0, x2 = 0, y = 0, y2 = 0;
         short frameBase = 0;
         boolean first = false;
@@ -945,14 +945,14 @@ public class ScriptObject extends Stage {
         short countMinus1 = (short) readByte();
         short frameCount = (short) readByte();
         int scaleOrFlags = readByte();
-        if (frameBase2 != lastKey || repeatsLeft <= 0) {
+        if (frameBase2 != animationBase || repeatsLeft <= 0) {
             repeatsLeft = (byte) scaleOrFlags;
-            if (frameBase2 != lastKey) {
+            if (frameBase2 != animationBase) {
                 sequenceCounter = 0;
             }
         }
         scaleOrFlags = readByte();
-        lastKey = frameBase2;
+        animationBase = frameBase2;
         frameBase = (short) (sequenceCounter + frameBase2);
         if (--repeatsLeft == 0) {
             sequenceCounter += frameCount;
@@ -1003,19 +1003,19 @@ public class ScriptObject extends Stage {
     public static final byte IF_LESS = 27;
     public static final byte IF_GREATER = 28;
     public static final byte SET_FRAME = 3;
-    public static final byte SET_FRAME_2 = 1;
+    public static final byte SHOW_FRAME = 1;
     public static final byte JUMP = 10;
     public static final byte GET_CELL = 7;
     public static final byte LOAD_INT = 22;
-    public static final byte GRAB = 20;
-    public static final byte RUN_AND_RETURN = 21;
-    public static final byte LOAD_VAR = 24;
-    public static final byte LOAD_INT_2 = 30;
-    public static final byte SAVE_ROOM = 54;
+    public static final byte CALL = 20;
+    public static final byte RETURN = 21;
+    public static final byte STORE_BYTE = 24;
+    public static final byte STORE_SHORT = 30;
+    public static final byte SAVE_RANGE = 54;
 
     /**
      * Runs the script from pc until it yields or ends. Opcodes 1, 2 and 19 and extended opcode 2
-     * yield by returning false. The object ends on opcode 0, on RUN_AND_RETURN with nothing to
+     * yield by returning false. The object ends on opcode 0, on RETURN with nothing to
      * return to, on extended opcode 5, or on any exception, which also clears CGame.ready. The
      * slot parameter is reused as scratch by some opcodes.
      */
@@ -1079,7 +1079,7 @@ public class ScriptObject extends Stage {
                             System.gc();
                         }
                         return true;
-                    case SET_FRAME_2:
+                    case SHOW_FRAME:
                         setFrame((short) readByte());
                         emitFrame();
                         return false;
@@ -1219,14 +1219,14 @@ public class ScriptObject extends Stage {
                         break;
 
                     case 19:
-                        updateBounds();
+                        animate();
                         return false;
-                    case GRAB:
+                    case CALL:
                         jumpTarget = readAddress();
                         returnPc = pc;
                         pc = jumpTarget;
                         break;
-                    case RUN_AND_RETURN:
+                    case RETURN:
                         // With no pending return, this ends the object instead.
                         if (returnPc == -1) {
                             return true;
@@ -1245,7 +1245,7 @@ public class ScriptObject extends Stage {
                         writeVar(variableAddr, accumulator);
                         break;
                     }
-                    case LOAD_VAR: {
+                    case STORE_BYTE: {
                         // The destination index is read raw, so the indirect flag applies only to
                         // the value operand.
                         int variableAddr = scriptData[pc++];
@@ -1290,7 +1290,7 @@ public class ScriptObject extends Stage {
                             accumulator = 0;
                         }
                         break;
-                    case LOAD_INT_2: {
+                    case STORE_SHORT: {
                         variableAddr = scriptData[pc++];
                         writeVar(variableAddr, readShort());
                         break;
@@ -1333,7 +1333,7 @@ public class ScriptObject extends Stage {
                                 int arg = readByte();
                                 spawn(readShort(), (short) (arg * 1000));
                                 // 1000 is above 99, so the draw order is fully sorted this tick.
-                                waitFrames = 1000;
+                                sortPasses = 1000;
                                 break;
                             case 8: // sprite set name
                                 spriteSetName = readString();
@@ -1564,7 +1564,7 @@ public class ScriptObject extends Stage {
                                     accumulator = 1;
                                 }
                                 break;
-                            case SAVE_ROOM:
+                            case SAVE_RANGE:
                                 // Text ids in script operands are offset by 2, so id 2 is MapData
                                 // slot 0. The same rule applies to every readByte() - 2 below.
                                 saveBase = readByte() - 2;
@@ -1701,7 +1701,7 @@ public class ScriptObject extends Stage {
                             case 79:
                                 // Masked to 0-255, so byte -1 adds 255 sort passes.
                                 int delay = readByte() & 0xFF;
-                                waitFrames += delay;
+                                sortPasses += delay;
                                 break;
                             case 82:
                                 targetX = worldX << 7;
@@ -1880,8 +1880,8 @@ public class ScriptObject extends Stage {
                                         bufferBase = textSlot - 2;
                                         bufferVar = index3;
                                         bufferState = 0;
-                                        bufferIn = new byte[bufferSize];
-                                        bufferOut = new byte[bufferSize];
+                                        sendBuffer = new byte[bufferSize];
+                                        receiveBuffer = new byte[bufferSize];
                                         accumulator = 0;
                                         break;
                                     case 2:
@@ -1889,8 +1889,8 @@ public class ScriptObject extends Stage {
                                         bufferBase = textSlot - 2;
                                         bufferVar = index3;
                                         btClient = new BtClient("b51e448f25081665896abba130c457d3", bufferBase);
-                                        bufferIn = new byte[bufferSize];
-                                        bufferOut = new byte[bufferSize];
+                                        sendBuffer = new byte[bufferSize];
+                                        receiveBuffer = new byte[bufferSize];
                                         accumulator = 0;
                                         break;
                                     case 3:
@@ -1919,26 +1919,26 @@ public class ScriptObject extends Stage {
                                         // Sends bufferSize bytes of script data starting at the
                                         // operand address.
                                         for (int i = 0; i < bufferSize; ++i) {
-                                            bufferIn[i] = scriptData[index2 + i];
+                                            sendBuffer[i] = scriptData[index2 + i];
                                         }
-                                        BtConnection.send(bufferIn);
+                                        BtConnection.send(sendBuffer);
                                         accumulator = 1;
                                         break;
                                     case 1:
                                         // The first receive address is kept for extended opcode
                                         // 144's compare (mode 2) and clear (mode 3); later
                                         // receives to other addresses do not change it.
-                                        if (saveAddress == 0) {
-                                            saveAddress = index2;
+                                        if (receiveAddress == 0) {
+                                            receiveAddress = index2;
                                         }
                                         if (!BtConnection.connected) {
                                             accumulator = 0;
                                             break;
                                         }
-                                        BtConnection.receive(bufferOut);
+                                        BtConnection.receive(receiveBuffer);
                                         for (int i = 0; i < bufferSize; ++i) {
-                                            scriptData[index2 + i] = bufferOut[i];
-                                            bufferOut[i] = 0;
+                                            scriptData[index2 + i] = receiveBuffer[i];
+                                            receiveBuffer[i] = 0;
                                         }
                                         accumulator = 1;
                                         break;
@@ -1989,7 +1989,7 @@ public class ScriptObject extends Stage {
                                         // min(bufferSize, len) bytes match those at the remembered
                                         // receive address; the loop stops at the first mismatch.
                                         for (; accumulator != 0 && slot < bufferSize && slot < len; ++slot) {
-                                            if (scriptData[index2 + slot] == scriptData[saveAddress + slot]) {
+                                            if (scriptData[index2 + slot] == scriptData[receiveAddress + slot]) {
                                                 accumulator = 1;
                                             } else {
                                                 accumulator = 0;
@@ -2002,7 +2002,7 @@ public class ScriptObject extends Stage {
                                             break;
                                         }
                                         for (int i = 0; i < bufferSize; ++i) {
-                                            scriptData[saveAddress + i] = 0;
+                                            scriptData[receiveAddress + i] = 0;
                                         }
                                         accumulator = 1;
 
