@@ -1,20 +1,20 @@
 /**
  * The text table: entryCount slots of SLOT_SIZE bytes in textData, slot s spanning textOffsets[s]
- * to textOffsets[s + 1]. Each slot's pixel size in the font is kept in spriteWidths and
- * spriteHeights. SpriteSet.loadResource sets the font fields: character c in 32 to 32 + flagBase
- * - 1 is frame firstObject + c - 32 of the font's sprite set, when objectCount is not 0.
+ * to textOffsets[s + 1]. Each slot's pixel size in the font is kept in textWidths and
+ * textHeights. SpriteSet.loadResource sets the font fields: character c in 32 to 32 + glyphCount
+ * - 1 is frame firstGlyph + c - 32 of the font's sprite set, when fontIdCount is not 0.
  */
 public class MapData {
   public static final int SLOT_SIZE = 100;
   public static int entryCount = 0;
   public static byte[] textData;
   public static int[] textOffsets;
-  public static short[] spriteWidths;
-  public static short[] spriteHeights;
+  public static short[] textWidths;
+  public static short[] textHeights;
   public static short mapStart;
-  public static byte objectCount = 0;
-  public static short firstObject;
-  public static int flagBase;
+  public static byte fontIdCount = 0;
+  public static short firstGlyph;
+  public static int glyphCount;
   public static int nextObject;
   private static SpriteSet font;
 
@@ -25,8 +25,8 @@ public class MapData {
     for (int i = 0; i <= entryCount; i++) {
       textOffsets[i] = i * SLOT_SIZE;
     }
-    spriteWidths = new short[entryCount];
-    spriteHeights = new short[entryCount];
+    textWidths = new short[entryCount];
+    textHeights = new short[entryCount];
   }
 
   /**
@@ -44,10 +44,10 @@ public class MapData {
    */
   public static int glyph(final byte c) {
     final int code = c & 0xFF;
-    if (font == null || objectCount == 0 || code < 32 || code >= 32 + flagBase) {
+    if (font == null || fontIdCount == 0 || code < 32 || code >= 32 + glyphCount) {
       return -1;
     }
-    return firstObject + code - 32;
+    return firstGlyph + code - 32;
   }
 
   /**
@@ -90,7 +90,7 @@ public class MapData {
 
   public static void refreshText(final int slot) {
     final int size = measure(textData, textOffsets[slot], textOffsets[slot] + textLength(slot));
-    spriteWidths[slot] = (short) (size >> 16);
-    spriteHeights[slot] = (short) size;
+    textWidths[slot] = (short) (size >> 16);
+    textHeights[slot] = (short) size;
   }
 }

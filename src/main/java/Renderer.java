@@ -64,8 +64,8 @@ public class Renderer {
         if (depth >= 0 && from + depth < to) {
           to = from + depth;
         }
-        width = MapData.spriteWidths[index];
-        height = MapData.spriteHeights[index];
+        width = MapData.textWidths[index];
+        height = MapData.textHeights[index];
       } else {
         final int value = depth << 16 | index & 0xFFFF;
         final StringBuffer digits = new StringBuffer(String.valueOf(Math.abs((long) value)));

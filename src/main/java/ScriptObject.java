@@ -640,10 +640,10 @@ public class ScriptObject extends Stage {
         boundLeft = boundRight = worldX;
         boundTop = boundBottom = worldY;
 
-        // -9999 means the size is taken from MapData.spriteWidths and spriteHeights for this
+        // -9999 means the size is taken from MapData.textWidths and textHeights for this
         // index; any other value leaves the bounds at the anchor point.
         if (widthRaw == -9999) {
-            short width = MapData.spriteWidths[index];
+            short width = MapData.textWidths[index];
             switch (anchorX) {
                 case 0:
                     boundRight += width;
@@ -656,7 +656,7 @@ public class ScriptObject extends Stage {
                     break;
             }
 
-            short height = MapData.spriteHeights[index];
+            short height = MapData.textHeights[index];
             switch (anchorY) {
                 case 0:
                     boundBottom += height;
@@ -1766,7 +1766,7 @@ public class ScriptObject extends Stage {
                                     MapData.textData[pos] = 0;
                                 }
                                 // The slot becomes just "|" with zero width.
-                                MapData.spriteWidths[ind] = 0;
+                                MapData.textWidths[ind] = 0;
                                 break;
                             case 87:
                                 int dest = readByte() - 2;
@@ -1782,13 +1782,13 @@ public class ScriptObject extends Stage {
                                 }
                                 // The sprite size is copied along with the text, so later drawing
                                 // uses the source's measurements.
-                                MapData.spriteWidths[dest] = MapData.spriteWidths[src2];
-                                MapData.spriteHeights[dest] = MapData.spriteHeights[src2];
+                                MapData.textWidths[dest] = MapData.textWidths[src2];
+                                MapData.textHeights[dest] = MapData.textHeights[src2];
                                 break;
                             case 88:
                                 int hSize = scriptData[pc++];
                                 int textAddr = readByte() - 2;
-                                int textLength = MapData.spriteWidths[textAddr];
+                                int textLength = MapData.textWidths[textAddr];
 
                                 // Converts a pixel width to move units; for example, 32 pixels
                                 // with 16-pixel cells gives 128.

@@ -51,18 +51,18 @@ public class SpriteSet {
           }
 
           b = (byte) in.read();
-          MapData.objectCount = b;
-          MapData.flagBase = 192;
+          MapData.fontIdCount = b;
+          MapData.glyphCount = 192;
 
           if (b != 0) {
-            MapData.firstObject = -1;
+            MapData.firstGlyph = -1;
             MapData.nextObject = 0;
             for (int i = 0; i < b; i++) {
-              // Object ids are little-endian. Only the first is kept; the rest are read just to
+              // Font ids are little-endian. Only the first is kept; the rest are read just to
               // move the stream past them.
               final short s = (short) (in.read() & 0xff | in.read() << 8);
-              if (MapData.firstObject == -1) {
-                MapData.firstObject = s;
+              if (MapData.firstGlyph == -1) {
+                MapData.firstGlyph = s;
               }
             }
           }
@@ -88,23 +88,23 @@ public class SpriteSet {
           }
 
           b = (byte) in.read();
-          // The top bit of the count selects flagBase 224 instead of 192 and is then stripped. For
-          // example, 0x85 gives 5 objects with base 224.
+          // The top bit of the count selects glyphCount 224 instead of 192 and is then stripped.
+          // For example, 0x85 gives 5 ids with 224 glyphs.
           if ((b & 0x80) != 0) {
-            MapData.flagBase = 224;
+            MapData.glyphCount = 224;
             b &= 127;
           } else {
-            MapData.flagBase = 192;
+            MapData.glyphCount = 192;
           }
 
-          MapData.objectCount = b;
+          MapData.fontIdCount = b;
           if (b != 0) {
-            MapData.firstObject = -1;
+            MapData.firstGlyph = -1;
             MapData.nextObject = 0;
             for (int i = 0; i < b; i++) {
               final short s = (short) (in.read() & 0xff | in.read() << 8);
-              if (MapData.firstObject == -1) {
-                MapData.firstObject = s;
+              if (MapData.firstGlyph == -1) {
+                MapData.firstGlyph = s;
               }
             }
           }

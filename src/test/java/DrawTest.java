@@ -43,7 +43,7 @@ public class DrawTest {
 
   @Test
   public void textsDrawInTheFontAnchoredAndCut() throws Exception {
-    assertEquals(10, MapData.spriteWidths[0]);
+    assertEquals(10, MapData.textWidths[0]);
     assertEquals(0, Game.pixel(82, 84));
     assertEquals(0x00FFFF, Game.pixel(83, 80));
     assertEquals(0xFF00FF, Game.pixel(92, 87));

@@ -16,9 +16,9 @@ public class TextEditTest {
     Game.start(Game.asm("31 8 'set 31 3 '* 31 2 1"), Game.asm(SCRIPT));
     Game.frames(3);
     assertEquals("|", Game.text(0));
-    assertEquals(0, MapData.spriteWidths[0]);
+    assertEquals(0, MapData.textWidths[0]);
     assertEquals("B  A|", Game.text(1));
-    assertEquals(10, MapData.spriteWidths[1]);
+    assertEquals(10, MapData.textWidths[1]);
     assertArrayEquals(new int[] {65, 0, 40}, Game.vars(20, 21, 22));
   }
 }
