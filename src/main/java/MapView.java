@@ -16,7 +16,7 @@ public class MapView extends Stage {
    * Creates the buffer for a scene that has a map.
    */
   public static void follow() {
-    cameraImage = Image.createImage(pixelRight, pixelBottom);
+    cameraImage = Image.createImage(bufferWidth, bufferHeight);
     mapBuffer = cameraImage.getGraphics();
     cameraMap = null;
     scrollMarginX = tileWidth;
@@ -26,12 +26,12 @@ public class MapView extends Stage {
   public static void redraw() {
     final int col = screenX / tileWidth;
     final int row = screenY / tileHeight;
-    mapBuffer.setClip(0, 0, pixelRight, pixelBottom);
+    mapBuffer.setClip(0, 0, bufferWidth, bufferHeight);
     mapBuffer.setColor(0);
-    mapBuffer.fillRect(0, 0, pixelRight, pixelBottom);
+    mapBuffer.fillRect(0, 0, bufferWidth, bufferHeight);
     final int countB = sceneSheet == null ? 0 : sceneSheetCols * (sceneSheet.getHeight() / tileHeight);
-    for (int r = 0; r < rowCount; r++) {
-      for (int c = 0; c < lastColPlus; c++) {
+    for (int r = 0; r < bufferRows; r++) {
+      for (int c = 0; c < bufferCols; c++) {
         if (col + c < 0 || col + c >= mapCols || row + r < 0 || row + r >= mapRows) {
           continue;
         }

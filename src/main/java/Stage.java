@@ -32,8 +32,8 @@ public abstract class Stage {
   public static int mapRows;
   public static int mapSize;
 
-  public static int worldCols;
-  public static int worldRows;
+  public static int worldWidth;
+  public static int worldHeight;
 
   public static int tileWidth;
   public static int tileHeight;
@@ -46,12 +46,12 @@ public abstract class Stage {
   public static int minY;
   public static int maxY;
 
-  public static int firstCol;
-  public static int endTileRow;
-  public static int lastColPlus;
-  public static int rowCount;
-  public static int pixelRight;
-  public static int pixelBottom;
+  public static int viewCols;
+  public static int viewRows;
+  public static int bufferCols;
+  public static int bufferRows;
+  public static int bufferWidth;
+  public static int bufferHeight;
   public static int cellCount;
   public static int extraSheetCols;
   public static int extraSheetTiles;
@@ -275,10 +275,10 @@ public abstract class Stage {
   }
 
   public static void computeBounds() {
-    worldCols = mapCols * tileWidth;
-    worldRows = mapRows * tileHeight;
+    worldWidth = mapCols * tileWidth;
+    worldHeight = mapRows * tileHeight;
 
-    // firstCol ends up as viewX divided by tileWidth, rounded up. For example, viewX 180 with
+    // viewCols ends up as viewX divided by tileWidth, rounded up. For example, viewX 180 with
     // 16-pixel tiles gives 12.
     if (viewX % tileWidth == 0) startCol = viewX;
     else startCol = viewX + tileWidth;
@@ -290,16 +290,16 @@ public abstract class Stage {
     // centre stays half a view from each world edge. For example, viewX 176 gives 11264, which is
     // 88 pixels.
     minX = viewX << 6;
-    maxX = (worldCols << 7) - minX;
+    maxX = (worldWidth << 7) - minX;
     minY = viewY << 6;
-    maxY = (worldRows << 7) - minY;
+    maxY = (worldHeight << 7) - minY;
 
-    firstCol = startCol / tileWidth;
-    endTileRow = endRow / tileHeight;
-    lastColPlus = firstCol + 1;
-    rowCount = endTileRow + 1;
-    pixelRight = lastColPlus * tileWidth;
-    pixelBottom = rowCount * tileHeight;
+    viewCols = startCol / tileWidth;
+    viewRows = endRow / tileHeight;
+    bufferCols = viewCols + 1;
+    bufferRows = viewRows + 1;
+    bufferWidth = bufferCols * tileWidth;
+    bufferHeight = bufferRows * tileHeight;
   }
 
   public static void clampCamera() {
